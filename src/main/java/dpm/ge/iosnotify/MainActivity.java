@@ -1,15 +1,19 @@
 package dpm.ge.iosnotify;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 /**
  * The launcher. Its statics hold the banner's views, which ntfservice fills and animates; they point
  * at the banner that ShowNotification shows last, or at the hidden one in this screen before that.
+ * Its screen holds the switches for the settings that ntfservice reads from "MyPref".
  */
 public class MainActivity extends Activity {
     public static MainActivity instance;
@@ -21,6 +25,8 @@ public class MainActivity extends Activity {
     public static TextView titleView;
     public static TextView textView;
     public static ImageView largeIconView;
+
+    SharedPreferences prefs;
 
     /**
      * Points the banner statics at the views of a banner layout whose root is bannerLayout.
@@ -46,5 +52,42 @@ public class MainActivity extends Activity {
         if (bannerLayout == null) {
             bindBanner(findViewById(R.id.bannerLayout));
         }
+        prefs = getSharedPreferences("MyPref", 0);
+        bindSwitch(R.id.switchInApp, "nsapp", true);
+        bindSwitch(R.id.switchImage, "img", true);
+        bindSwitch(R.id.switchTitle, "title", true);
+        bindSwitch(R.id.switchContent, "content", true);
+        bindSwitch(R.id.switchLockScreen, "lockscreen", false);
+    }
+
+    /**
+     * The switch shows the stored value of key, with ntfservice's default. A change is written to
+     * "MyPref" and to NotifySettings, so that the running service follows it at once.
+     */
+    void bindSwitch(int id, final String key, boolean defaultValue) {
+        Switch settingSwitch = (Switch) findViewById(id);
+        settingSwitch.setChecked(prefs.getBoolean(key, defaultValue));
+        settingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                prefs.edit().putBoolean(key, isChecked).apply();
+                switch (key) {
+                    case "nsapp":
+                        NotifySettings.notifyInApp = isChecked;
+                        break;
+                    case "img":
+                        NotifySettings.showImage = isChecked;
+                        break;
+                    case "title":
+                        NotifySettings.showTitle = isChecked;
+                        break;
+                    case "content":
+                        NotifySettings.showContent = isChecked;
+                        break;
+                    default:
+                        NotifySettings.lockScreen = isChecked;
+                }
+            }
+        });
     }
 }

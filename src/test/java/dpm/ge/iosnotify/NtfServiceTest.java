@@ -1,12 +1,17 @@
 package dpm.ge.iosnotify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -19,6 +24,7 @@ import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.Switch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +45,22 @@ public class NtfServiceTest {
     @Before
     public void setUp() {
         ntfservice.displayState = 0;
-        NotifySettings.loaded = false;
         MainActivity.instance = null;
         MainActivity.handler = null;
         MainActivity.bannerLayout = null;
+        // The bell's AsyncTask runs at once, so that no player outlives its test.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        startService();
+    }
+
+    /** Creates the service, which reads "MyPref" again. */
+    void startService() {
+        NotifySettings.loaded = false;
         service = Robolectric.buildService(ntfservice.class).create().get();
+    }
+
+    SharedPreferences prefs() {
+        return service.getSharedPreferences("MyPref", 0);
     }
 
     static Bundle extras(String title, String text) {
@@ -55,14 +72,33 @@ public class NtfServiceTest {
         return extras;
     }
 
-    StatusBarNotification post(String packageName, Bundle extras, Bitmap largeIcon) {
+    /** A notification that rings the bell and shows no banner. */
+    static Bundle ring(String text) {
+        Bundle extras = new Bundle();
+        extras.putCharSequence("android.title", "Dana");
+        extras.putCharSequence("android.text", text);
+        extras.putCharSequence("android.infoText", "1");
+        return extras;
+    }
+
+    /** Records the players that the bell makes from now on. */
+    static List<ShadowMediaPlayer> players() {
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> players.add(shadow));
+        return players;
+    }
+
+    static StatusBarNotification notification(String packageName, Bundle extras, Bitmap largeIcon) {
         Notification notification = new Notification();
         notification.extras = extras;
         notification.largeIcon = largeIcon;
-        StatusBarNotification sbn = new StatusBarNotification(packageName, packageName, 1, null, 0, 0,
+        return new StatusBarNotification(packageName, packageName, 1, null, 0, 0,
                 notification, Process.myUserHandle(), null, 0);
-        service.onNotificationPosted(sbn);
-        return sbn;
+    }
+
+    void post(String packageName, Bundle extras, Bitmap largeIcon) {
+        service.onNotificationPosted(notification(packageName, extras, largeIcon));
     }
 
     /** Starts ShowNotification as the host would, then lets the 800 ms delay pass. */
@@ -108,16 +144,9 @@ public class NtfServiceTest {
 
     @Test
     public void infoTextPlaysTheBell() {
-        final List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> players.add(shadow));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Bundle extras = new Bundle();
-        extras.putCharSequence("android.title", "Dana");
-        extras.putCharSequence("android.text", "Hi");
-        extras.putCharSequence("android.infoText", "1");
+        List<ShadowMediaPlayer> players = players();
 
-        post("com.chat", extras, null);
+        post("com.chat", ring("Hi"), null);
 
         assertEquals("bamboo.mp3", NotifySettings.bell);
         assertEquals(1, players.size());
@@ -144,5 +173,73 @@ public class NtfServiceTest {
         // A repeat of the last text is dropped though the gate is open.
         post("com.chat", extras("Dana", "second"), null);
         assertNull(shadowOf(service).getNextStartedService());
+    }
+
+    @Test
+    public void switchesShowTheStoredSettingsAndWriteChanges() {
+        prefs().edit().putBoolean("title", false).commit();
+        startService();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] ids = {R.id.switchInApp, R.id.switchImage, R.id.switchTitle, R.id.switchContent,
+                R.id.switchLockScreen};
+        String[] keys = {"nsapp", "img", "title", "content", "lockscreen"};
+        boolean[] shown = {true, true, false, true, false};
+        for (int i = 0; i < ids.length; i++) {
+            Switch setting = (Switch) activity.findViewById(ids[i]);
+            assertEquals(keys[i], shown[i], setting.isChecked());
+            setting.performClick();
+            assertEquals(keys[i], !shown[i], prefs().getBoolean(keys[i], shown[i]));
+        }
+        assertFalse(NotifySettings.notifyInApp);
+        assertFalse(NotifySettings.showImage);
+        assertTrue(NotifySettings.showTitle);
+        assertFalse(NotifySettings.showContent);
+        assertTrue(NotifySettings.lockScreen);
+    }
+
+    @Test
+    public void bannerHidesTitleContentAndImageWhenTurnedOff() {
+        prefs().edit().putBoolean("title", false).putBoolean("content", false).putBoolean("img", false).commit();
+        startService();
+
+        post("com.unknown", extras("Dana", "secret"), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        showBanner();
+
+        assertEquals("Application Message", MainActivity.appNameView.getText().toString());
+        assertEquals("You have a new message", MainActivity.titleView.getText().toString());
+        assertEquals("", MainActivity.textView.getText().toString());
+        assertEquals(View.GONE, MainActivity.textView.getVisibility());
+        assertEquals(View.GONE, MainActivity.largeIconView.getVisibility());
+    }
+
+    @Test
+    public void inAppOffSilencesTheBellForTheForegroundAppOnly() {
+        prefs().edit().putBoolean("nsapp", false).commit();
+        startService();
+        List<ShadowMediaPlayer> players = players();
+        shadowOf(service.getSystemService(UsageStatsManager.class))
+                .addEvent("com.chat", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+
+        post("com.chat", ring("one"), null);
+        assertEquals(0, players.size());
+        ntfservice.displayState = 0;
+        post("com.other", ring("two"), null);
+        assertEquals(1, players.size());
+    }
+
+    @Test
+    public void lockScreenCancelsTheNotificationByItsKey() {
+        StatusBarNotification kept = notification("com.chat", ring("one"), null);
+        shadowOf(service).addActiveNotification(kept);
+        service.onNotificationPosted(kept);
+        assertEquals(1, service.getActiveNotifications().length);
+
+        ntfservice.displayState = 0;
+        NotifySettings.lockScreen = true;
+        StatusBarNotification cancelled = notification("com.mail", ring("two"), null);
+        shadowOf(service).addActiveNotification(cancelled);
+        service.onNotificationPosted(cancelled);
+        assertEquals(1, service.getActiveNotifications().length);
+        assertEquals("com.chat", service.getActiveNotifications()[0].getPackageName());
     }
 }
