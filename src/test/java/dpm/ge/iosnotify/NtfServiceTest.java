@@ -26,6 +26,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Switch;
 
+import com.vanniktech.emoji.EmojiManager;
+import com.vanniktech.emoji.EmojiUtils;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,6 +143,13 @@ public class NtfServiceTest {
         idle(300 + 3000 + 400);
         assertEquals(View.GONE, MainActivity.bannerLayout.getVisibility());
         assertEquals(0, ntfservice.displayState);
+    }
+
+    @Test
+    public void onCreateInstallsTheEmojiProvider() {
+        EmojiManager.destroy();
+        startService();
+        assertTrue(EmojiUtils.isOnlyEmojis("\uD83D\uDE00"));
     }
 
     @Test
