@@ -43,8 +43,8 @@ public class ntfservice extends NotificationListenerService {
     public static String lastPackage = "";
 
     /**
-     * These fields are overwritten on every post. The delayed banner runnable reads title, text
-     * and packageName when it runs, not when it was posted.
+     * These fields are overwritten on every post. The delayed banner runnable reads the copies of
+     * title, text and packageName taken when it was posted.
      */
     Bundle extras = null;
     String packageName = "";
@@ -279,15 +279,15 @@ public class ntfservice extends NotificationListenerService {
                 skipBanner = true;
             }
 
-            // displayState acts as a one-slot gate: 0 lets this notification through and sets it
-            // to 1, while any other value drops this notification and reopens the gate. It returns
-            // to 0 when the banner's hide animation ends or on any error path, so a notification
-            // arriving while a banner is up is dropped.
+            // displayState acts as a one-slot gate: 0 lets this notification through and, when it
+            // shows a banner, sets it to 1, while any other value drops this notification and
+            // reopens the gate. It returns to 0 when the banner's hide animation ends or on any
+            // error path, so a notification arriving while a banner is up is dropped.
             if (displayState != 0) {
                 displayState = 0;
                 Log.i("eeeeeeerrrr", "pppppppppesss");
             } else {
-                displayState = 1;
+                displayState = skipBanner ? 0 : 1;
                 boolean ss = false;
                 if (!NotifySettings.notifyInApp) {
 
@@ -317,12 +317,13 @@ public class ntfservice extends NotificationListenerService {
                                     mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                                     AssetFileDescriptor descriptor = getAssets().openFd(NotifySettings.bell);
                                     mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                                    descriptor.close();
                                     mp.prepare();
                                     mp.start();
                                     mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                         @Override
                                         public void onCompletion(MediaPlayer mediaPlayer) {
-                                            mediaPlayer.reset();
+                                            mediaPlayer.release();
                                         }
                                     });
                                     return null;
@@ -344,6 +345,8 @@ public class ntfservice extends NotificationListenerService {
 
                 if (!skipBanner) {
                     startService(new Intent(appContext, ShowNotification.class));
+                    // Later posts overwrite the fields, so the banner keeps this post's values.
+                    final String packageName = this.packageName, title = this.title, text = this.text;
                     try {
                         // This touches MainActivity's static views, so it must run on the main
                         // looper. It runs 800 ms after ShowNotification is started.

@@ -161,6 +161,11 @@ public class NtfServiceTest {
         assertEquals("bamboo.mp3", NotifySettings.bell);
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        // With no banner the gate stays open, and a finished player is released.
+        post("com.chat", ring("Again"), null);
+        assertEquals(2, players.size());
+        idle(600);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
@@ -174,12 +179,14 @@ public class NtfServiceTest {
         assertNull(shadowOf(service).getNextStartedService());
 
         post("com.chat", extras("Dana", "first"), null);
-        assertEquals(ShowNotification.class.getName(),
-                shadowOf(service).getNextStartedService().getComponent().getClassName());
         // The gate is shut: the next one is dropped, and the gate reopens.
-        post("com.chat", extras("Dana", "second"), null);
-        assertNull(shadowOf(service).getNextStartedService());
+        post("com.other", extras("Eli", "second"), null);
         assertEquals(0, ntfservice.displayState);
+        // The banner shows the first one.
+        showBanner();
+        assertNull(shadowOf(service).getNextStartedService());
+        assertEquals("Dana", MainActivity.titleView.getText().toString());
+        assertEquals("first", MainActivity.textView.getText().toString());
         // A repeat of the last text is dropped though the gate is open.
         post("com.chat", extras("Dana", "second"), null);
         assertNull(shadowOf(service).getNextStartedService());
