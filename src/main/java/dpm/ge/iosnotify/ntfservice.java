@@ -329,16 +329,16 @@ public class ntfservice extends NotificationListenerService {
                                     return null;
                                 } catch (IllegalStateException ex) {
                                     ex.printStackTrace();
-                                } catch (IOException ex1) {
-                                    ex1.printStackTrace();
+                                } catch (IOException ex) {
+                                    ex.printStackTrace();
                                 }
                                 displayState = 0;
                                 return null;
                             }
                         }.execute();
-                    } catch (Exception ein3) {
+                    } catch (Exception e) {
                         displayState = 0;
-                        Log.i("Animation Errorrrrrrrr", "zzzzzzzzzzzzzz" + ein3.toString());
+                        Log.i("Animation Errorrrrrrrr", "zzzzzzzzzzzzzz" + e.toString());
                     }
 
                 }
@@ -375,7 +375,7 @@ public class ntfservice extends NotificationListenerService {
                                     } else {
                                         MainActivity.largeIconView.setVisibility(View.GONE);
                                     }
-                                } catch (Exception eeeeeee) {
+                                } catch (Exception e) {
                                     MainActivity.largeIconView.setVisibility(View.GONE);
                                 }
 
@@ -443,7 +443,7 @@ public class ntfservice extends NotificationListenerService {
                                     public void onAnimationEnd(Animator animation) {
                                         try {
                                             hideBanner();
-                                        } catch (Exception e3) {
+                                        } catch (Exception e) {
                                             displayState = 0;
                                             Log.i("Animation Errorrrrrrrr", "zzzzzzzzzzzzzz");
                                             MainActivity.bannerLayout.setVisibility(View.GONE);
@@ -466,8 +466,8 @@ public class ntfservice extends NotificationListenerService {
 
                             }
                         }, 800);
-                    } catch (Exception eee) {
-                        Log.i("eeeerrr", eee.toString());
+                    } catch (Exception e) {
+                        Log.i("eeeerrr", e.toString());
                     }
                 }
             }
