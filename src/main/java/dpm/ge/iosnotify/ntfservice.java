@@ -231,7 +231,7 @@ public class ntfservice extends NotificationListenerService {
                 return;
             }
             String data = sbn.getNotification().extras.toString();
-            String isTicker = String.valueOf(sbn.getNotification().extras.containsKey("android.infoText"));
+            String hasInfoText = String.valueOf(sbn.getNotification().extras.containsKey("android.infoText"));
             try {
                 // WhatsApp and Instagram keep the newest line last; other apps use the first line
                 for (CharSequence chars : sbn.getNotification().extras.getCharSequenceArray("android.textLines")) {
@@ -288,24 +288,24 @@ public class ntfservice extends NotificationListenerService {
                 Log.i("eeeeeeerrrr", "pppppppppesss");
             } else {
                 displayState = skipBanner ? 0 : 1;
-                boolean ss = false;
+                boolean isForegroundApp = false;
                 if (!NotifySettings.notifyInApp) {
 
                     try {
                         String foregroundPackageName = getForegroundPackage().toString();
                         Log.i("sssssssss",foregroundPackageName);
-                        ss = packageName.equals(foregroundPackageName);
+                        isForegroundApp = packageName.equals(foregroundPackageName);
                     } catch (Exception e) {
                         Log.i("e",e.getMessage());
                         displayState = 0;
-                        ss = false;
+                        isForegroundApp = false;
                     }
 
                 }
 
                 // The sound plays only when extras hold "android.infoText". When in-app notifying
                 // is off, it is also skipped for the foreground app.
-                if (isTicker.equals("true") && !ss) {
+                if (hasInfoText.equals("true") && !isForegroundApp) {
                     try {
                         // Perform the operation asynchronously to not intervene with the UI
                         new AsyncTask<Void, Void, Void>() {
