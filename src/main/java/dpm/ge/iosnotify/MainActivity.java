@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
         if (bannerLayout == null) {
             bindBanner(findViewById(R.id.bannerLayout));
         }
-        prefs = getSharedPreferences("MyPref", 0);
+        prefs = getSharedPreferences("MyPref", MODE_PRIVATE);
         bindSwitch(R.id.switchInApp, "nsapp", true);
         bindSwitch(R.id.switchImage, "img", true);
         bindSwitch(R.id.switchTitle, "title", true);

@@ -180,7 +180,7 @@ public class ntfservice extends NotificationListenerService {
         EmojiManager.install(new IosEmojiProvider());
         SharedPreferences prefs;
         prefs = getApplicationContext().getSharedPreferences(
-                "MyPref", 0);
+                "MyPref", Context.MODE_PRIVATE);
         // Settings are read from "MyPref" only once per process. Later service restarts keep the
         // values already in NotifySettings.
         if (!NotifySettings.loaded) {
@@ -482,7 +482,7 @@ public class ntfservice extends NotificationListenerService {
         if(NotifySettings.lockScreen) {
             try {
 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         cancelNotification(sbn.getKey());
                     }
