@@ -292,7 +292,7 @@ public class ntfservice extends NotificationListenerService {
                 if (!NotifySettings.notifyInApp) {
 
                     try {
-                        String foregroundPackageName = getForegroundPackage().toString();
+                        String foregroundPackageName = getForegroundPackage();
                         Log.i("sssssssss",foregroundPackageName);
                         isForegroundApp = packageName.equals(foregroundPackageName);
                     } catch (Exception e) {
@@ -385,8 +385,7 @@ public class ntfservice extends NotificationListenerService {
                                     lastPackage = packageName;
 
 
-                                    Context context = getApplicationContext();
-                                    PackageManager pm = context.getPackageManager();
+                                    PackageManager pm = getApplicationContext().getPackageManager();
                                     // If the package is not found, the label falls back to fixed
                                     // text. The icon view keeps whatever it showed before.
                                     final String applicationName = (String) pm.getApplicationLabel(pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA));
